@@ -84,7 +84,7 @@ object AnalyticsApplication {
                     // Add device form analysis to FormSession
                     Utils.addOrientationSession(formSession, activity)
                     Utils.addSensorData(formSession!!, activity)
-                    formSession!!._rooted = Utils.isDeviceRooted
+                    formSession!!.is_rooted = Utils.isDeviceRooted
                     formSession!!.screen_start_timestamp = screenStartTimestamp
                     formSession!!.screen_name = screenName
 

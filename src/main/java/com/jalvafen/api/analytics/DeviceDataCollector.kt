@@ -30,7 +30,7 @@ class DeviceDataCollector(var context: Context) {
         // below has a value to check.
         if (AnalyticsConstants.sessionId.isNullOrEmpty()) {
             AnalyticsCollector.sessionId =
-                Utils.UUID
+                Utils.getUUID()
         }
         // The session ID is checked before the merchant ID. If both are invalid, only
         // INVALID_SESSION is reported.
