@@ -68,8 +68,9 @@ class AnalyticsExample {
                 controller.pause().stop()
             }
 
+            val payloads = server.awaitPayloads(5)
             println("Payloads received, in order:")
-            server.awaitPayloads(5).forEach(::println)
+            payloads.forEach(::println)
         }
     }
 
