@@ -2,7 +2,6 @@ package com.jalvafen.api.analytics
 
 import android.app.Activity
 import android.view.ViewGroup
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.jalvafen.api.analytics.AnalyticsConstants.activityPaused
@@ -24,9 +23,9 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation
 object AnalyticsApplication {
     @JvmStatic
     fun registerJalvafenEvents(events: EventEnums, activity: Activity) {
-        // Events are dropped unless both app-level collection and readiness flags are set; other
-        // enum values are ignored.
-        if (collectAnalyticsAppLevel && isReadyToCollect) {
+        // Events are dropped unless both app-level collection and readiness flags are set, except
+        // stop, which always releases what start registered; other enum values are ignored.
+        if (events == EventEnums.EVENT_STOPPED || collectAnalyticsAppLevel && isReadyToCollect) {
             when (events) {
                 EventEnums.EVENT_STARTED -> onActivityStarted(activity)
                 EventEnums.EVENT_RESUMED -> onActivityResumed(activity)
@@ -114,10 +113,8 @@ object AnalyticsApplication {
 
     private fun onActivityPaused(activity: Activity) {
         try {
-            // Checks AppCompatActivity rather than FragmentActivity as resume does, so a
-            // FragmentActivity that is not AppCompatActivity is handled as fragment-less here.
             val hasFragmentManager =
-                activity is AppCompatActivity && activity.supportFragmentManager.fragments.isNotEmpty()
+                activity is FragmentActivity && activity.supportFragmentManager.fragments.isNotEmpty()
 
             if (!hasFragmentManager && collectAnalyticsScreenLevel) {
                 formSession = formSession ?: FormSession()

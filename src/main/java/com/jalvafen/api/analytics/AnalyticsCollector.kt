@@ -64,12 +64,5 @@ class AnalyticsCollector(activity: Activity) {
 
     companion object {
         private val buttonSessions = mutableListOf<ButtonSession>()
-
-        /** The same value as [AnalyticsConstants.sessionId]. */
-        var sessionId: String?
-            get() = AnalyticsConstants.sessionId
-            set(value) {
-                AnalyticsConstants.sessionId = value
-            }
     }
 }

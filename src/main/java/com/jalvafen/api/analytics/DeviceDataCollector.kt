@@ -29,7 +29,7 @@ class DeviceDataCollector(var context: Context) {
         // A fresh UUID is assigned when the session ID is null or empty, so that the validation
         // below has a value to check.
         if (AnalyticsConstants.sessionId.isNullOrEmpty()) {
-            AnalyticsCollector.sessionId =
+            AnalyticsConstants.sessionId =
                 Utils.getUUID()
         }
         // The session ID is checked before the merchant ID. If both are invalid, only
@@ -65,7 +65,7 @@ class DeviceDataCollector(var context: Context) {
                 AnalyticsConstants.deviceDataCollectionStatus =
                     CollectionStatus.INPROGRESS // to make sure when dataCollector is running it will set INPROGRESS
                 dataCollector.collectForSession(
-                    AnalyticsCollector.sessionId,
+                    AnalyticsConstants.sessionId,
                     object : DataCollector.CompletionHandler {
                         override fun completed(sessionID: String?) {
                             // COMPLETED is set before the data is formatted and posted, so the

@@ -108,6 +108,14 @@ class ScreenAnalyticsTest {
     }
 
     @Test
+    fun releasesReceiversOnStopAfterReadinessEnds() {
+        val controller = Robolectric.buildActivity(ForwardingActivity::class.java).create().start()
+        AnalyticsConstants.isReadyToCollect = false
+        controller.stop()
+        assertFalse(shadowOf(application).hasReceiverForIntent(Intent(Intent.ACTION_BATTERY_CHANGED)))
+    }
+
+    @Test
     @Config(application = JalvafenAnalyticsApplication::class)
     fun unregistersCallbacksWhenAppLevelCollectionIsOff() {
         AnalyticsConstants.collectAnalyticsAppLevel = false
