@@ -1,6 +1,7 @@
 package com.jalvafen.api.analytics
 
 import android.app.Activity
+import android.util.Log
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
@@ -18,7 +19,6 @@ import com.jalvafen.api.analytics.model.FormSession
 import com.jalvafen.api.analytics.network.PostData
 import com.jalvafen.api.analytics.utils.TimeUtils
 import com.jalvafen.api.analytics.utils.Utils
-import com.newrelic.agent.android.instrumentation.LogInstrumentation
 
 object AnalyticsApplication {
     @JvmStatic
@@ -44,10 +44,10 @@ object AnalyticsApplication {
     private fun onActivityStarted(activity: Activity) {
         if (isReadyToCollect) {
             try {
-                LogInstrumentation.d("DataCollector", "Registering sensors")
+                Log.d("DataCollector", "Registering sensors")
                 SensorData.getSensorDataObj(activity).registerAllSensors()
 
-                LogInstrumentation.d("DataCollector", "Registering battery broadcast receiver")
+                Log.d("DataCollector", "Registering battery broadcast receiver")
                 BatteryDataCollector.registerAllReceivers(activity)
             } catch (e: Exception) {
                 Utils.logException(this.javaClass.simpleName, e)

@@ -3,6 +3,7 @@ package com.jalvafen.api.analytics
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 
@@ -22,7 +23,6 @@ import com.jalvafen.api.analytics.model.FormSession
 import com.jalvafen.api.analytics.network.PostData
 import com.jalvafen.api.analytics.utils.TimeUtils
 import com.jalvafen.api.analytics.utils.Utils
-import com.newrelic.agent.android.instrumentation.LogInstrumentation
 
 class JalvafenAnalyticsApplication : Application(), Application.ActivityLifecycleCallbacks {
 
@@ -78,9 +78,9 @@ class JalvafenAnalyticsApplication : Application(), Application.ActivityLifecycl
                     // No need to collect analytics data. Unregister the lifecycle callbacks and return.
                     unregisterActivityLifecycleCallbacks(this)
                 } else {
-                    LogInstrumentation.d("DataCollector", "Registering sensors")
+                    Log.d("DataCollector", "Registering sensors")
                     SensorData.getSensorDataObj(activity).registerAllSensors()
-                    LogInstrumentation.d("DataCollector", "Registering battery broadcast receiver")
+                    Log.d("DataCollector", "Registering battery broadcast receiver")
                     BatteryDataCollector.registerAllReceivers(activity)
                 }
             } catch (e: Exception) {

@@ -1,11 +1,11 @@
 package com.jalvafen.api.analytics.network
 
 import android.content.Context
+import android.util.Log
 import com.google.gson.Gson
 import com.jalvafen.api.analytics.AnalyticsConstants
 import com.jalvafen.api.analytics.model.PostPayLoad
 import com.jalvafen.api.analytics.utils.Utils
-import com.newrelic.agent.android.instrumentation.LogInstrumentation
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
@@ -26,7 +26,7 @@ class PostData(payload: PostPayLoad, context: Context) {
                 connection.doOutput = true
                 connection.setRequestProperty("Content-Type", "application/json")
                 connection.outputStream.use { it.write(json.toByteArray()) }
-                LogInstrumentation.d(TAG, "Posted to $url: ${connection.responseCode}")
+                Log.d(TAG, "Posted to $url: ${connection.responseCode}")
                 connection.disconnect()
             } catch (e: Exception) {
                 Utils.logException(TAG, e)
