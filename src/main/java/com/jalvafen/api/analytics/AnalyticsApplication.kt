@@ -90,10 +90,10 @@ object AnalyticsApplication {
                     PostData(Utils.postPayload, activity)
 
                     // Attach the analytics collector to the root view of the content
-                    val decorView = activity.findViewById<ViewGroup>(android.R.id.content)
+                    val contentView = activity.findViewById<ViewGroup>(android.R.id.content)
                     // The first child of the content container is the inflated layout; this throws
                     // if no layout has been set, and the catch logs it.
-                    val rootView = decorView.getChildAt(0)
+                    val rootView = contentView.getChildAt(0)
                     AnalyticsCollector(rootView, activity)
                 } else {
                     activityPaused = false
@@ -119,8 +119,7 @@ object AnalyticsApplication {
             if (!hasFragmentManager && collectAnalyticsScreenLevel) {
                 formSession = formSession ?: FormSession()
 
-                val analyticsCollector = AnalyticsCollector(activity)
-                analyticsCollector.submitInputSession()
+                AnalyticsCollector(activity).submitInputSession()
 
                 formSession!!.screen_name = screenName
                 formSession!!.submission_type = "Tapped"

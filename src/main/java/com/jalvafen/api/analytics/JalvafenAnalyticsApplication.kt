@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import android.util.Log
-import android.view.View
 import android.view.ViewGroup
 
 import androidx.fragment.app.FragmentActivity
@@ -115,14 +114,13 @@ class JalvafenAnalyticsApplication : Application(), Application.ActivityLifecycl
                     formSession!!.screen_start_timestamp = screenStartTimestamp
                     formSession!!.screen_name = screenName
                     PostData(Utils.postPayload, activity)
-                    val root = activity.findViewById<View>(android.R.id.content)
                     // Throws ClassCastException if the content view is not a ViewGroup; the catch
                     // below logs it and skips attaching the collector.
-                    val viewGroup = root as ViewGroup
+                    val contentView = activity.findViewById<ViewGroup>(android.R.id.content)
                     // Only the first child of the content frame is passed on, which is normally
                     // the layout set with setContentView.
-                    val any = viewGroup.getChildAt(0)
-                    AnalyticsCollector(any, activity)
+                    val rootView = contentView.getChildAt(0)
+                    AnalyticsCollector(rootView, activity)
                 } else {
                     /*
                      * This is a fragment to fragment transactions.
