@@ -60,17 +60,17 @@ object AnalyticsApplication {
             var fragmentManager: FragmentManager? = null
 
             try {
-                var hasFragmentManager = false
+                var hasFragment = false
                 if (activity is FragmentActivity) {
                     fragmentManager = activity.supportFragmentManager
                     // Fragments are counted at resume time; an activity whose fragments are added
                     // later is treated as a plain screen for this resume.
-                    hasFragmentManager = fragmentManager.fragments.size != 0
+                    hasFragment = fragmentManager.fragments.size != 0
                 }
 
                 // An activity with attached fragments is tracked per fragment instead, so
                 // screen-level data is gathered here only for fragment-less screens.
-                if (!hasFragmentManager && collectAnalyticsScreenLevel) {
+                if (!hasFragment && collectAnalyticsScreenLevel) {
                     formSessionId = Utils.getUUID()
                     screenStartTimestamp = TimeUtils.currentTime
                     screenName = activity.localClassName
@@ -113,10 +113,10 @@ object AnalyticsApplication {
 
     private fun onActivityPaused(activity: Activity) {
         try {
-            val hasFragmentManager =
+            val hasFragment =
                 activity is FragmentActivity && activity.supportFragmentManager.fragments.isNotEmpty()
 
-            if (!hasFragmentManager && collectAnalyticsScreenLevel) {
+            if (!hasFragment && collectAnalyticsScreenLevel) {
                 formSession = formSession ?: FormSession()
 
                 AnalyticsCollector(activity).submitInputSession()
@@ -133,7 +133,7 @@ object AnalyticsApplication {
                 )
 
                 PostData(Utils.postPayload, activity)
-            } else if (!hasFragmentManager) {
+            } else if (!hasFragment) {
                 // A fragment-less screen paused while screen-level collection was off switches it
                 // back on, so the next screen is collected again.
                 collectAnalyticsScreenLevel = true
